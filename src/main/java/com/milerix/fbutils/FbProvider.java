@@ -20,7 +20,7 @@ import java.net.URL;
  */
 public class FbProvider {
 
-	private static String URL_PREFIX="https://graph.facebook.com";
+	private static String URL_PREFIX=System.getProperty("graph.url", "https://graph.facebook.com");
 	private static String TOKEN_PARAMETER_NAME="access_token";
 	private static String TAG="CounterLike::FBProvider";
 	

@@ -28,7 +28,7 @@ import java.util.zip.GZIPInputStream;
 
 public class FbProviderGraph {
 	
-	private static String URL_PREFIX = "https://graph.facebook.com/v2.1";
+	private static String URL_PREFIX = System.getProperty("graph.url", "https://graph.facebook.com") + "/v2.1";
 	private static String TOKEN_PARAMETER_NAME = "access_token";
 	private static String TAG = "CounterLike::FBProviderGraph";
 
@@ -173,7 +173,7 @@ public class FbProviderGraph {
 			long theDate;
 			try {
 				SimpleDateFormat formatter = new SimpleDateFormat(
-						"yyyy-MM-dd'T'HH:mm:ss+SSSS");
+						"yyyy-MM-dd'T'HH:mm:ssZ");
 				Date rDate = formatter.parse(dateStr);
 				theDate = rDate.getTime();
 			} catch (Exception e) {
@@ -352,7 +352,7 @@ public class FbProviderGraph {
 					long theDate;
 					try {
 						SimpleDateFormat formatter = new SimpleDateFormat(
-								"yyyy-MM-dd'T'HH:mm:ss+SSSS");
+								"yyyy-MM-dd'T'HH:mm:ssZ");
 						Date rDate = formatter.parse(dateStr);
 						theDate = rDate.getTime();
 					} catch (Exception e) {
@@ -539,7 +539,7 @@ public class FbProviderGraph {
 						long theDate;
 						try {
 							SimpleDateFormat formatter = new SimpleDateFormat(
-									"yyyy-MM-dd'T'HH:mm:ss+SSSS");
+									"yyyy-MM-dd'T'HH:mm:ssZ");
 							Date rDate = formatter.parse(dateStr);
 							theDate = rDate.getTime();
 						} catch (Exception e) {

@@ -1,0 +1,16 @@
+package com.milerix.facebookcounterlike;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Shows the about text.
+ */
+public class AboutActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_about);
+	}
+}

@@ -1,0 +1,28 @@
+// Stand-in for OpenIAB billing (not served by any registry here): the outcome of a billing call.
+package org.onepf.oms.appstore.googleUtils;
+
+public class IabResult {
+	private final int response;
+	private final String message;
+
+	public IabResult(int response, String message) {
+		this.response = response;
+		this.message = message;
+	}
+
+	public boolean isSuccess() {
+		return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public String toString() {
+		return "IabResult: " + message + " (response " + response + ")";
+	}
+}
