@@ -64,8 +64,8 @@ public class GraphServer {
 	private final HttpServer server;
 	private volatile Data data;
 
-	private GraphServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+	private GraphServer(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		server.createContext("/", this::handle);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "graph-server");
@@ -75,7 +75,12 @@ public class GraphServer {
 	}
 
 	public static GraphServer start(File dataFile) throws IOException {
-		GraphServer s = new GraphServer();
+		return start(dataFile, 0);
+	}
+
+	/** Starts on the given loopback port, or on a free one for 0. */
+	public static GraphServer start(File dataFile, int port) throws IOException {
+		GraphServer s = new GraphServer(port);
 		s.load(dataFile);
 		s.server.start();
 		return s;

@@ -61,11 +61,11 @@ public class Session implements Serializable {
 		activeSession = session;
 	}
 
-	public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
+	public static Session openActiveSession(Activity activity, boolean allowLoginUI, List<String> permissions, StatusCallback callback) {
 		Session session = new Session(activity);
 		setActiveSession(session);
 		if (allowLoginUI || session.state == SessionState.CREATED_TOKEN_LOADED) {
-			session.openForRead(new OpenRequest(activity).setCallback(callback));
+			session.openForRead(new OpenRequest(activity).setPermissions(permissions).setCallback(callback));
 		}
 		return session;
 	}

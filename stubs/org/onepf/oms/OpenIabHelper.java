@@ -38,6 +38,10 @@ public class OpenIabHelper {
 		}
 	}
 
+	public void dispose() {
+		// no store service is bound, so there is nothing to release
+	}
+
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		return false;
 	}

@@ -105,10 +105,9 @@ public class CounterLikeWidget extends AppWidgetProvider implements RefreshIconL
         }
        
 		
-		// Only the RemoteViews built for the last widget in the loop is reused, and
-		// refreshFromPersistentStorage pushes it to every widget. If there are no widgets it is
-		// null, and a fresh one is created.
-		refreshFromPersistentStorage(context, remoteViews);
+		// The stored numbers go to every widget in views of their own, so each widget keeps the
+		// click targets set for it in the loop above.
+		refreshFromPersistentStorage(context, null);
 	}
 	
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {

@@ -308,8 +308,8 @@ public class MainActivity extends ActionBarActivity implements AdListener, Refre
 	
 	/**
 	 * The whole map is written with Java serialization, so FbUserSessionData and what it holds
-	 * must be Serializable. Any failure is only logged. The stream is not closed when a write
-	 * fails, and a failed openFileOutput is ignored without a trace.
+	 * must be Serializable. Any failure is only logged, and the stream is closed. A failed
+	 * openFileOutput is ignored without a trace.
 	 */
 	public static void  saveLikeValues(Context context, Map<String,FbUserSessionData> result)
 	{
@@ -329,12 +329,14 @@ public class MainActivity extends ActionBarActivity implements AdListener, Refre
 	        catch(Exception exc)
 	        {
 	        	Log.e(TAG,"Could not create the ObjectOutputStream: " + exc.getMessage());
+	        	try { fos.close(); } catch (Exception e) {}
 				return;
 	        }
 			try {
 				os.writeObject(result);
 			} catch (Exception exc) {
 				Log.e(TAG,"Could not write to ObjectOutputStream: " + exc.getMessage());
+				try { os.close(); } catch (Exception e) {}
 				return;
 			}
 			try {
@@ -366,6 +368,7 @@ public class MainActivity extends ActionBarActivity implements AdListener, Refre
 		catch(Exception exc)
 		{
 			Log.e(TAG, "Could not create ObjectInputStream: " + exc.getMessage());
+			try { fis.close(); } catch (Exception e) {}
 			return null;
 		}
 		Map<String,FbUserSessionData> result;
@@ -377,6 +380,7 @@ public class MainActivity extends ActionBarActivity implements AdListener, Refre
 		catch(Exception exc)
 		{
 			Log.e(TAG, "Could not read result from ObjectInputStream: " + exc.getMessage());
+			try { is.close(); } catch (Exception e) {}
 			return null;
 		}
 		try {
@@ -409,26 +413,26 @@ public class MainActivity extends ActionBarActivity implements AdListener, Refre
 
 	/**
 	 * A session that is neither opened nor closed is opened with the read permissions listed
-	 * below. Any other state goes through openActiveSession, which asks again with the default
+	 * below. Any other state goes through openActiveSession, which asks again with the same
 	 * permissions. The session is assumed non-null, as onStart always sets one.
 	 */
 	private void onClickLogin() {
 		loginFromInterface = true;
 		Session session = Session.getActiveSession();
 		List<String> permissions;
+		permissions = new ArrayList<String>();
+		permissions.add("friends_likes");
+		permissions.add("user_photos");
+		permissions.add("user_likes");
+		permissions.add("user_status");
 		if (!session.isOpened() && !session.isClosed()) {
 			Log.d(TAG, "Opening a new request session including user_status");
 
-			permissions = new ArrayList<String>();
-			permissions.add("friends_likes");
-			permissions.add("user_photos");
-			permissions.add("user_likes");
-			permissions.add("user_status");
 			session.openForRead(new Session.OpenRequest(this)
 					.setPermissions(permissions).setCallback(statusCallback));
 		} else {
 			Log.d(TAG, "Opening active session");
-			Session.openActiveSession(this, true, statusCallback);
+			Session.openActiveSession(this, true, permissions, statusCallback);
 		}
 		Log.d(TAG,"Opened session:" + session.getApplicationId());
 	}
@@ -1156,6 +1160,15 @@ public class MainActivity extends ActionBarActivity implements AdListener, Refre
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mHelper != null) {
+			mHelper.dispose();
+			mHelper = null;
+		}
 	}
 
 	void alert(String message) 

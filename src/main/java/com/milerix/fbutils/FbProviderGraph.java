@@ -88,11 +88,12 @@ public class FbProviderGraph {
 		} catch (Exception e1) {
 			try {
 				in = con.getErrorStream();
+				if (in == null) throw e1;
 			} catch (Exception e3) {
 				if (e1 instanceof ConnectException
 						|| e1 instanceof UnknownHostException) {
 					String err = c.getResources().getString(
-							R.string.comm_error, con.getResponseCode());
+							R.string.comm_error, e1.getMessage());
 					throw new Exception(err);
 				} else {
 					Log.e(TAG,"Could not create input stream from connection to "+forLog(api)+":"
@@ -271,11 +272,12 @@ public class FbProviderGraph {
 			} catch (Exception e1) {
 				try {
 					in = con.getErrorStream();
+					if (in == null) throw e1;
 				} catch (Exception e3) {
 					if (e1 instanceof ConnectException
 							|| e1 instanceof UnknownHostException) {
 						String err = c.getResources().getString(
-								R.string.comm_error, con.getResponseCode());
+								R.string.comm_error, e1.getMessage());
 						throw new Exception(err);
 					} else {
 						Log.e(TAG,"Could not create input stream from connection to "+forLog(api)+":"
@@ -451,11 +453,12 @@ public class FbProviderGraph {
 				} catch (Exception e1) {
 					try {
 						in = con.getErrorStream();
+						if (in == null) throw e1;
 					} catch (Exception e3) {
 						if (e1 instanceof ConnectException
 								|| e1 instanceof UnknownHostException) {
 							String err = c.getResources().getString(
-									R.string.comm_error, con.getResponseCode());
+									R.string.comm_error, e1.getMessage());
 							throw new Exception(err);
 						} else {
 							Log.e(TAG,"Could not create input stream from connection to "+forLog(api)+":"
@@ -713,11 +716,12 @@ public class FbProviderGraph {
 		} catch (Exception e1) {
 			try {
 				in = con.getErrorStream();
+				if (in == null) throw e1;
 			} catch (Exception e3) {
 				if (e1 instanceof ConnectException
 						|| e1 instanceof UnknownHostException) {
 					String err = c.getResources().getString(
-							R.string.comm_error, con.getResponseCode());
+							R.string.comm_error, e1.getMessage());
 					throw new Exception(err);
 				} else {
 					Log.e(TAG,"Could not create input stream from connection to "+forLog(api)+":"
@@ -889,6 +893,7 @@ public class FbProviderGraph {
 						+ e1.getMessage());
 				try {
 					in = con.getErrorStream();
+					if (in == null) throw e1;
 				} catch (Exception e3) {
 					String err = c.getResources().getString(
 							R.string.unexpected_conn_error, "FP83:" + e1.getMessage());
@@ -1008,11 +1013,12 @@ public class FbProviderGraph {
 			} catch (Exception e1) {
 				try {
 					in = con.getErrorStream();
+					if (in == null) throw e1;
 				} catch (Exception e3) {
 					if (e1 instanceof ConnectException
 							|| e1 instanceof UnknownHostException) {
 						String err = c.getResources().getString(
-								R.string.comm_error, con.getResponseCode());
+								R.string.comm_error, e1.getMessage());
 						throw new Exception(err);
 					} else {
 						Log.e(TAG,"Could not create input stream from connection to "+forLog(api)+":"

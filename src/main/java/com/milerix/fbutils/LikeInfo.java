@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -64,27 +65,28 @@ public class LikeInfo implements Parcelable, Serializable {
 	private int totalLikes;
 		
 	/**
-	 * Any serialization failure is only logged, never rethrown. The stream may then hold a partial
-	 * object, and the caller is not told.
+	 * A serialization failure is logged and rethrown, so the caller knows the stream holds a
+	 * partial object.
 	 */
-	private void writeObject(ObjectOutputStream os) {
+	private void writeObject(ObjectOutputStream os) throws IOException {
 		Log.d(TAG,"Writing object");
 		try {
 			os.defaultWriteObject();
 		} catch (Exception e) {
 			Log.e(TAG,"Could not serialize :"+e.getMessage());
+			throw e;
 		}
 	}
 	
 	/**
-	 * A read failure is also only logged. The object is left with whatever fields were restored,
-	 * with the ints at 0 by default.
+	 * A read failure is also logged and rethrown, so no half-restored object reaches the caller.
 	 */
-	private void readObject(ObjectInputStream is) {
+	private void readObject(ObjectInputStream is) throws IOException, ClassNotFoundException {
 		try {
 			is.defaultReadObject();
 		} catch (Exception e) {
 			Log.e(TAG,"Could not read serialize: "+e.getMessage());
+			throw e;
 		}
 		
 	}

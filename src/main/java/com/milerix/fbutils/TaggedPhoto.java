@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -61,7 +62,7 @@ public class TaggedPhoto implements Parcelable,Serializable {
 	 * after defaultReadObject. PNG is lossless, which means the quality value 10 has no effect. A
 	 * null photo writes nothing extra.
 	 */
-	private void writeObject(ObjectOutputStream os) {
+	private void writeObject(ObjectOutputStream os) throws IOException {
 		Log.d(TAG,"Writing object");
 		try {
 			os.defaultWriteObject();
@@ -71,10 +72,11 @@ public class TaggedPhoto implements Parcelable,Serializable {
 			}
 		} catch (Exception e) {
 			Log.e(TAG,"Could not serialize :"+e.getMessage(),e);
+			throw e;
 		}
 	}
 	
-	private void readObject(ObjectInputStream is) {
+	private void readObject(ObjectInputStream is) throws IOException, ClassNotFoundException {
 		try {
 			is.defaultReadObject();
 			try {
@@ -87,6 +89,7 @@ public class TaggedPhoto implements Parcelable,Serializable {
 			}
 		} catch (Exception e) {
 			Log.e(TAG,"Could not read serialize: "+e.getMessage());
+			throw e;
 		}
 		
 	}
@@ -126,14 +129,16 @@ public class TaggedPhoto implements Parcelable,Serializable {
 	}
 	
 	/**
-	 * Only photo, likes and fbId go into the parcel. fbStatusObjectId, statusLikes and whoLiked
-	 * come back as null or 0 after a parcel round trip, although Java serialization keeps them.
+	 * Every field goes into the parcel, in the order that the parcel constructor reads them.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeParcelable(photo, flags);
 		dest.writeInt(likes);
 		dest.writeString(fbId);
+		dest.writeString(fbStatusObjectId);
+		dest.writeInt(statusLikes);
+		dest.writeStringList(whoLiked);
 	}
 	
 	public static final Parcelable.Creator<TaggedPhoto> CREATOR
@@ -151,5 +156,8 @@ public class TaggedPhoto implements Parcelable,Serializable {
 		photo=in.readParcelable(Bitmap.class.getClassLoader());
 		likes=in.readInt();
 		fbId=in.readString();
+		fbStatusObjectId=in.readString();
+		statusLikes=in.readInt();
+		whoLiked=in.createStringArrayList();
 	}
 }

@@ -74,11 +74,14 @@ public class CounterLikeWidgetTest {
 
 	@Test
 	public void refreshTurnsIconThenShowsAndSavesGraphData() throws Exception {
+		store(5, 20);
 		connect();
 		int id = Harness.addWidget(app);
+		int other = Harness.addWidget(app);
 		tap(id);
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals("refresh_60", drawable(view(id), R.id.imageViewRefresh));
+		assertEquals("refresh", drawable(view(other), R.id.imageViewRefresh));
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals("refresh_120", drawable(view(id), R.id.imageViewRefresh));
 

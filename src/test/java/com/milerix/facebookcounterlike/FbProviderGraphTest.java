@@ -103,6 +103,17 @@ public class FbProviderGraphTest {
 		assertEquals(4, info.getTotalLikes());
 		assertEquals(2, info.getTotalStatusLikes());
 		assertMostLiked("b1", 4, 2, info.getMostLiked());
+
+		TimeZone old = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			// 22:00 yesterday in New York is already today in UTC
+			graph.load(data(Harness.TOKEN, photo("late", 1, "22:00:00", 2), status("s", 1, "22:00:03", 1)));
+			info = provider.getTotalLikesBetween(app, null, calendar(1), calendar(0), true);
+			assertEquals(Arrays.asList(2, 1), Arrays.asList(info.getTotalLikes(), info.getTotalStatusLikes()));
+		} finally {
+			TimeZone.setDefault(old);
+		}
 	}
 
 	@Test
@@ -139,6 +150,12 @@ public class FbProviderGraphTest {
 		graph.load(data("another-token", photo("p", 0, "00:00:10", 1)));
 		assertFails(app.getString(R.string.facebook_error, "Invalid OAuth access token."),
 			() -> provider.getTotalLikesBetween(app, null, calendar(0), null, true));
+	}
+
+	@Test
+	public void anUnreachableGraphIsReportedAsACommError() throws Exception {
+		Harness.offline(() -> assertFails(app.getString(R.string.comm_error, "Connection refused"),
+			() -> provider.getLastDayWithPhoto(app, null)));
 	}
 
 	private void assertBitmap(String id, int width, int height) throws Exception {

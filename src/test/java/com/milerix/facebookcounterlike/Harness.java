@@ -15,6 +15,7 @@ import com.facebook.Session;
 import java.io.File;
 import java.io.IOException;
 import java.net.ContentHandler;
+import java.net.URI;
 import java.net.URLConnection;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -53,6 +54,17 @@ final class Harness {
 		System.setProperty("facebook.token", TOKEN);
 		Session.setActiveSession(null);
 		return graph;
+	}
+
+	/** Runs the call while the Graph replacement is down, then starts it again on its port. */
+	static void offline(Runnable call) throws IOException {
+		int port = URI.create(graph.url()).getPort();
+		graph.stop();
+		try {
+			call.run();
+		} finally {
+			graph = GraphServer.start(new File("stubs/graph-sample.json"), port);
+		}
 	}
 
 	/** Lets the main looper run (and its clock move) until done holds. */

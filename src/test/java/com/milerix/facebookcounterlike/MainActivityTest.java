@@ -245,6 +245,8 @@ public class MainActivityTest {
 		TaggedPhoto photo = stored.getMostLikedToday();
 		assertEquals(320, photo.getPhoto().getHeight());
 		assertEquals(4, photo.getWhoLiked().size());
+		photo.setFbStatusObjectId("s0");
+		photo.setStatusLikes(3);
 
 		Parcel parcel = Parcel.obtain();
 		stored.writeToParcel(parcel, 0);
@@ -254,6 +256,9 @@ public class MainActivityTest {
 		assertEquals(7, back.getLikesThisMonth().getTotalLikes());
 		assertEquals("p0", back.getMostLikedToday().getFbId());
 		assertEquals(480, back.getMostLikedToday().getPhoto().getWidth());
+		assertEquals("s0", back.getMostLikedToday().getFbStatusObjectId());
+		assertEquals(3, back.getMostLikedToday().getStatusLikes());
+		assertEquals(photo.getWhoLiked(), back.getMostLikedToday().getWhoLiked());
 		assertEquals(stored.getMostRecentPicture(), back.getMostRecentPicture());
 		assertEquals(2, back.getPosition());
 		assertEquals(3, back.getTotalPhotos());
