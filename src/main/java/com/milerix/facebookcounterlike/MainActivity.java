@@ -419,8 +419,7 @@ public class MainActivity extends ActionBarActivity implements AdListener, Refre
 	private void onClickLogin() {
 		loginFromInterface = true;
 		Session session = Session.getActiveSession();
-		List<String> permissions;
-		permissions = new ArrayList<String>();
+		List<String> permissions = new ArrayList<String>();
 		permissions.add("friends_likes");
 		permissions.add("user_photos");
 		permissions.add("user_likes");
