@@ -124,8 +124,7 @@ public class CounterLikeWidget extends AppWidgetProvider implements RefreshIconL
 
 	private static boolean fbConnected(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(MainActivity.SESSION_KEY,Context.MODE_PRIVATE);
-		String key = "FbToken";
-		String fbToken = sp.getString(key, null);
+		String fbToken = sp.getString(MainActivity.FB_TOKEN, null);
 		return fbToken != null;
 	}
 	
@@ -235,8 +234,7 @@ public class CounterLikeWidget extends AppWidgetProvider implements RefreshIconL
 				
 				if (linked) {
 					// An empty user id is what gets passed down to the refresher.
-					String fbUserId = "";
-					refreshWidget(context, widgetId, fbUserId);
+					refreshWidget(context, widgetId, MainActivity.FB_USER_ID);
 				}
 			} else {
 				Log.v(TAG, "Invalid widget received ");
@@ -562,7 +560,7 @@ public class CounterLikeWidget extends AppWidgetProvider implements RefreshIconL
 	    SharedPreferences.Editor ed = sp.edit();
 	    
 	    // A successful refresh clears any earlier error message. refreshError stores a new one.
-	    ed.remove("ErrorMessage");
+	    ed.remove(MainActivity.ERROR_MESSAGE);
 	    ed.commit();
 	}
 
@@ -593,7 +591,7 @@ public class CounterLikeWidget extends AppWidgetProvider implements RefreshIconL
 	    SharedPreferences sp = context.getSharedPreferences(MainActivity.SESSION_KEY,Context.MODE_PRIVATE);
 	    SharedPreferences.Editor ed = sp.edit();
 	    
-	    ed.putString("ErrorMessage", error);
+	    ed.putString(MainActivity.ERROR_MESSAGE, error);
 	    ed.commit();
 	    
 		
@@ -731,7 +729,7 @@ public class CounterLikeWidget extends AppWidgetProvider implements RefreshIconL
 	            SharedPreferences sp = context.getSharedPreferences(MainActivity.SESSION_KEY, Context.MODE_PRIVATE);
 	            SharedPreferences.Editor ed = sp.edit();
 	            
-	            ed.putString("ErrorMessage", context.getResources().getString(R.string.loginFailure, exception.getMessage()));
+	            ed.putString(MainActivity.ERROR_MESSAGE, context.getResources().getString(R.string.loginFailure, exception.getMessage()));
 	            ed.commit();
 	        	            	      
 	        }

@@ -881,7 +881,7 @@ public class MainActivity extends ActionBarActivity implements AdListener, Refre
 				// Only the entry keyed by FB_USER_ID is shown; other keys in the result map are
 				// skipped. Because FB_USER_ID is the empty string, the first test carries the
 				// match, and the second test is false for any key that is not null.
-				if (("".equals(fbUserId)) || ("".length() == 0
+				if (FB_USER_ID.equals(fbUserId) || (FB_USER_ID.length() == 0
 						&& fbUserId == null)) {
 					Log.v(TAG, "Found refresh data:" + data);
 					TextView tv = (TextView) findViewById(R.id.textViewLikesTodayValue);
