@@ -258,7 +258,7 @@ public class CounterLikeWidget extends AppWidgetProvider implements RefreshIconL
 	 * Draws the stored like data and pushes one RemoteViews to all widgets of this provider. Null
 	 * data is logged, and the widgets are not touched.
 	 */
-	private static void refreshFromPersistentStorage(Context context, RemoteViews RemoteViews) {
+	private static void refreshFromPersistentStorage(Context context, RemoteViews remoteViews) {
 		
 		Log.v(TAG, "Refreshing from persistent storage");
 		Map<String, FbUserSessionData> data = MainActivity.getDataFromPersistentStorage(context);
@@ -268,7 +268,7 @@ public class CounterLikeWidget extends AppWidgetProvider implements RefreshIconL
 			Log.e(TAG, "Data is null");
 		} else {
 			//data refreshed - do not change icon
-			RemoteViews = refreshLikeData(data, context, RemoteViews);
+			remoteViews = refreshLikeData(data, context, remoteViews);
 			//now updating through all existing widgets
 			ComponentName thisWidget = new ComponentName(context, CounterLikeWidget.class);
 			
@@ -276,7 +276,7 @@ public class CounterLikeWidget extends AppWidgetProvider implements RefreshIconL
 					.getAppWidgetIds(thisWidget);
 			for (int widgetId : allWidgetIds) {
 				AppWidgetManager.getInstance(context)
-						.updateAppWidget(widgetId, RemoteViews);
+						.updateAppWidget(widgetId, remoteViews);
 			}
 		}
 		
@@ -298,49 +298,49 @@ public class CounterLikeWidget extends AppWidgetProvider implements RefreshIconL
 					// handles, so taps do nothing.
 					if (!fbConnected(context)) {
 						Log.v(TAG, "Not connected");
-						RemoteViews RemoteViews = new RemoteViews(context.getPackageName(),
+						RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
 								R.layout.facebookcounterlike_widget);
-						RemoteViews.setImageViewResource(R.id.imageViewRefresh, R.drawable.refresh_bw);
-						RemoteViews.setTextViewText(R.id.textViewLikesToday, "0");
-						RemoteViews.setTextViewText(R.id.textViewLikesThisMonth, "0");
-						RemoteViews.setTextViewText(R.id.textViewMostLiked, "0");
-						RemoteViews.setTextViewText(R.id.textViewMostLiked_land, "0");
+						remoteViews.setImageViewResource(R.id.imageViewRefresh, R.drawable.refresh_bw);
+						remoteViews.setTextViewText(R.id.textViewLikesToday, "0");
+						remoteViews.setTextViewText(R.id.textViewLikesThisMonth, "0");
+						remoteViews.setTextViewText(R.id.textViewMostLiked, "0");
+						remoteViews.setTextViewText(R.id.textViewMostLiked_land, "0");
 						
-						RemoteViews.setImageViewResource(R.id.imageViewMostLiked, R.drawable.no_image);
-						RemoteViews.setImageViewResource(R.id.imageViewMostLiked_land, R.drawable.no_image);
-						RemoteViews.setInt(R.id.imageViewMostLiked, "setVisibility", View.VISIBLE);
-						RemoteViews.setInt(R.id.imageViewMostLiked_land, "setVisibility", View.GONE);
-						RemoteViews.setInt(R.id.imageViewThumbUp, "setVisibility", View.VISIBLE);
-						RemoteViews.setInt(R.id.imageViewThumbUp_land, "setVisibility", View.GONE);
-						RemoteViews.setInt(R.id.textViewMostLiked, "setVisibility", View.VISIBLE);
-						RemoteViews.setInt(R.id.textViewMostLiked_land, "setVisibility", View.GONE);
-						RemoteViews.setInt(R.id.textViewCounterLikeWidgetLikesForTodayPictureAsterisc, "setVisibility", View.VISIBLE);
-						RemoteViews.setInt(R.id.textViewCounterLikeWidgetLikesForTodayPictureAsterisc_land, "setVisibility", View.GONE);
-						RemoteViews.setTextViewText(R.id.textViewCounterLikeWidgetLikesForTodayPictureAsterisc, "");
-						RemoteViews.setTextViewText(R.id.textViewCounterLikeWidgetLikesForTodayPictureAsterisc_land, "");
-						RemoteViews.setTextViewText(R.id.textViewCounterLikeWidgetThisMonthAsterisc, "");
+						remoteViews.setImageViewResource(R.id.imageViewMostLiked, R.drawable.no_image);
+						remoteViews.setImageViewResource(R.id.imageViewMostLiked_land, R.drawable.no_image);
+						remoteViews.setInt(R.id.imageViewMostLiked, "setVisibility", View.VISIBLE);
+						remoteViews.setInt(R.id.imageViewMostLiked_land, "setVisibility", View.GONE);
+						remoteViews.setInt(R.id.imageViewThumbUp, "setVisibility", View.VISIBLE);
+						remoteViews.setInt(R.id.imageViewThumbUp_land, "setVisibility", View.GONE);
+						remoteViews.setInt(R.id.textViewMostLiked, "setVisibility", View.VISIBLE);
+						remoteViews.setInt(R.id.textViewMostLiked_land, "setVisibility", View.GONE);
+						remoteViews.setInt(R.id.textViewCounterLikeWidgetLikesForTodayPictureAsterisc, "setVisibility", View.VISIBLE);
+						remoteViews.setInt(R.id.textViewCounterLikeWidgetLikesForTodayPictureAsterisc_land, "setVisibility", View.GONE);
+						remoteViews.setTextViewText(R.id.textViewCounterLikeWidgetLikesForTodayPictureAsterisc, "");
+						remoteViews.setTextViewText(R.id.textViewCounterLikeWidgetLikesForTodayPictureAsterisc_land, "");
+						remoteViews.setTextViewText(R.id.textViewCounterLikeWidgetThisMonthAsterisc, "");
 						
 				for (int widgetId : allWidgetIds) {
 					// The same RemoteViews is reused for every widget, so the null intents are
 					// reapplied on each pass of the loop.
-					RemoteViews.setOnClickPendingIntent(R.id.imageViewRefresh, buildNullIntent(context));
-					RemoteViews.setOnClickPendingIntent(R.id.imageViewMostLiked, buildNullIntent(context));
-					RemoteViews.setOnClickPendingIntent(R.id.imageViewMostLiked_land, buildNullIntent(context));
+					remoteViews.setOnClickPendingIntent(R.id.imageViewRefresh, buildNullIntent(context));
+					remoteViews.setOnClickPendingIntent(R.id.imageViewMostLiked, buildNullIntent(context));
+					remoteViews.setOnClickPendingIntent(R.id.imageViewMostLiked_land, buildNullIntent(context));
 					AppWidgetManager.getInstance(context)
-							.updateAppWidget(widgetId, RemoteViews);
+							.updateAppWidget(widgetId, remoteViews);
 				}
 				return;
 			} else {
 				Log.v(TAG, "Connected");
-				RemoteViews RemoteViews = new RemoteViews(context.getPackageName(),
+				RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
 						R.layout.facebookcounterlike_widget);
-				RemoteViews.setImageViewResource(R.id.imageViewRefresh, R.drawable.refresh);
+				remoteViews.setImageViewResource(R.id.imageViewRefresh, R.drawable.refresh);
 				// The RemoteViews is shared across iterations, so each widget gets its own refresh
 				// intent set just before its update.
 				for (int widgetId : allWidgetIds) {
 					Log.v(TAG, "Using widget " + widgetId);
 					PendingIntent refreshIntent = buildRefreshPendingIntent(context, CounterLikeWidget.COMMAND_REFRESH, widgetId);
-					RemoteViews.setOnClickPendingIntent(R.id.imageViewRefresh, refreshIntent);
+					remoteViews.setOnClickPendingIntent(R.id.imageViewRefresh, refreshIntent);
 					Intent photoActivityIntent = new Intent(context, PhotoActivity.class);
 					PendingIntent photoActivityIntendIntent = PendingIntent.getActivity(context,
 
@@ -350,10 +350,10 @@ public class CounterLikeWidget extends AppWidgetProvider implements RefreshIconL
 					settingsActivityIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 					PendingIntent settingsIntent = PendingIntent.getActivity(context, 0, settingsActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					
-					RemoteViews.setOnClickPendingIntent(R.id.imageViewMostLiked, settingsIntent);
-					RemoteViews.setOnClickPendingIntent(R.id.imageViewMostLiked_land, settingsIntent);
+					remoteViews.setOnClickPendingIntent(R.id.imageViewMostLiked, settingsIntent);
+					remoteViews.setOnClickPendingIntent(R.id.imageViewMostLiked_land, settingsIntent);
 					AppWidgetManager.getInstance(context)
-					.updateAppWidget(widgetId, RemoteViews);
+					.updateAppWidget(widgetId, remoteViews);
 				}
 				
 				return;
@@ -414,7 +414,7 @@ public class CounterLikeWidget extends AppWidgetProvider implements RefreshIconL
 	}
 
 	//Fill the widget views with the like data
-	private static RemoteViews refreshLikeData(Map<String, FbUserSessionData> result, Context context, android.widget.RemoteViews remoteViewsInitial) {
+	private static RemoteViews refreshLikeData(Map<String, FbUserSessionData> result, Context context, RemoteViews remoteViewsInitial) {
 		
 		//if no initial remote view to work with then create our own 
 		RemoteViews remoteViews = remoteViewsInitial;
