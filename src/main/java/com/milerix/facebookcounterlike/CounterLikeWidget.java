@@ -73,9 +73,6 @@ public class CounterLikeWidget extends AppWidgetProvider implements RefreshIconL
         	// of the last widget in this loop.
         	PendingIntent settingsIntent = PendingIntent.getActivity(context, 0, settingsActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);         
         	
-        	Intent photoActivityIntent = new Intent(context, PhotoActivity.class);
-        	PendingIntent photoActivityIntendIntent = PendingIntent.getActivity(context, 0, photoActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);         
-        	
         	PendingIntent refreshIntent = buildRefreshPendingIntent(context, CounterLikeWidget.COMMAND_REFRESH, widgetId);
         	
         	Log.d(TAG, "Settings intent: " + settingsIntent + ". Refresh intent: " + refreshIntent);
@@ -341,11 +338,6 @@ public class CounterLikeWidget extends AppWidgetProvider implements RefreshIconL
 					Log.v(TAG, "Using widget " + widgetId);
 					PendingIntent refreshIntent = buildRefreshPendingIntent(context, CounterLikeWidget.COMMAND_REFRESH, widgetId);
 					remoteViews.setOnClickPendingIntent(R.id.imageViewRefresh, refreshIntent);
-					Intent photoActivityIntent = new Intent(context, PhotoActivity.class);
-					PendingIntent photoActivityIntendIntent = PendingIntent.getActivity(context,
-
-					0, photoActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-					
 					Intent settingsActivityIntent = new Intent(context, MainActivity.class);
 					settingsActivityIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 					PendingIntent settingsIntent = PendingIntent.getActivity(context, 0, settingsActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);

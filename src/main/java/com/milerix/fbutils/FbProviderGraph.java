@@ -984,8 +984,6 @@ public class FbProviderGraph {
 			fbId = "me";
 		}
 		
-		Calendar now = Calendar.getInstance();
-		
 		String api = URL_PREFIX + "/" + fbId + "/photos/uploaded?fields=likes.limit(1).fields(id).summary(true)";
 
 		api = api + "&" + TOKEN_PARAMETER_NAME + "=" + token;
