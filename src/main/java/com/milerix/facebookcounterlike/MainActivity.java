@@ -444,7 +444,7 @@ public class MainActivity extends ActionBarActivity implements AdListener, Refre
 		ProgressDialog pd =new ProgressDialog(MainActivity.this);
 		pd.setIndeterminate(true);
 		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		pd.setMessage("" + getResources().getString(R.string.refreshingLikeInfo));
+		pd.setMessage(getResources().getString(R.string.refreshingLikeInfo));
 		// Cancelling the dialog stops the refresher and drops it, so its results no longer reach
 		// the screen through this field.
 		pd.setCancelable(true);

@@ -73,9 +73,9 @@ public class FbProvider {
 			String apiForLog=URL_PREFIX+"/me";
 			Log.d(TAG,"API is :"+apiForLog);
 			URL url=new URL(api);
-			HttpURLConnection uri=null;
+			HttpURLConnection con=null;
 			try {
-				uri=(HttpURLConnection)url.openConnection();
+				con=(HttpURLConnection)url.openConnection();
 			} catch (Exception e) {
 				Log.d(TAG,"Could not open connection to "+apiForLog+":"+e.getMessage());
 				String uErrMessage=context.getResources().getString(R.string.comm_error,"FP1");
@@ -83,20 +83,20 @@ public class FbProvider {
 			}
 			// Any status other than 200 is rejected here, before a stream is read. The localized
 			// message carries the server's response message, not one of the FP codes.
-			if (uri.getResponseCode()!=200) {
-				Log.d(TAG,"Response code received from "+apiForLog+":"+uri.getResponseMessage());
-				String uErrMessage=context.getResources().getString(R.string.conn_error,uri.getResponseMessage());
+			if (con.getResponseCode()!=HttpURLConnection.HTTP_OK) {
+				Log.d(TAG,"Response code received from "+apiForLog+":"+con.getResponseMessage());
+				String uErrMessage=context.getResources().getString(R.string.conn_error,con.getResponseMessage());
 				throw new Exception(uErrMessage);
 			} else {
 				Log.d(TAG,"Connection opened to "+apiForLog);
 				InputStream is=null;
 				try {
-					is=uri.getInputStream();					
+					is=con.getInputStream();					
 				} catch (Exception e) {
 					// If getInputStream fails, the error stream is used instead. getErrorStream
 					// may return null, and the reader below does not check for that.
 					try {
-						is=uri.getErrorStream();
+						is=con.getErrorStream();
 					} catch (Exception e2) {
 						Log.e(TAG,"Could not create input stream from connection to "+apiForLog+":"+e.getMessage());
 						String uErrMessage=context.getResources().getString(R.string.unexpected_conn_error,"FP2:"+e.getMessage());
