@@ -57,12 +57,10 @@ public class CounterLikeWidget extends AppWidgetProvider implements RefreshIconL
         if (refreshIconDegrees == null) {refreshIconDegrees = new HashMap<Integer, Integer>();}
         if (refreshIconExecuters == null) {refreshIconExecuters = new HashMap<Integer, RefreshIconExecuter>();}
         if (refreshThreads == null) {refreshThreads = new HashMap<Integer, RefreshFbData>();}
-        RemoteViews remoteViews = null;
-        
         for (int widgetId : allWidgetIds) {
         	Log.d(TAG, "Widget  id: " + widgetId);
         		
-        	 remoteViews = new RemoteViews(context.getPackageName(),
+        	 RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                      R.layout.facebookcounterlike_widget);
         	 
         	//Intent for the settings activity
